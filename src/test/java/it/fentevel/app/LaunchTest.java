@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
   @Test public void opensOnTheBundledCatalogNewestFirst() throws Exception {
-    Screen.withoutPosts(() -> {
+    Screen.withPosts(null, () -> {
       Activity activity = Screen.launch().get();
       assertTrue(Screen.shows(activity, "Ultimi post"));
       Screen.until(() -> Screen.shows(activity, "Archivio online non raggiungibile"));

@@ -83,7 +83,7 @@ final class Screen {
     return words;
   }
 
-  private static ListView first(View view) {
+  static ListView first(View view) {
     if (view instanceof ListView) return (ListView) view;
     if (view instanceof ViewGroup)
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
@@ -113,10 +113,13 @@ final class Screen {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Takes posts.json away from the site for the run, which then answers 404. */
-  static void withoutPosts(Runnable run) throws IOException {
+  /** Gives the site other posts for the run; with null it has none and answers 404. */
+  static void withPosts(String body, Runnable run) throws IOException {
     Path posts = SITE.resolve("posts.json"), away = SITE.resolve("posts.json.away");
     Files.move(posts, away);
-    try { run.run(); } finally { Files.move(away, posts); }
+    try {
+      if (body != null) Files.writeString(posts, body);
+      run.run();
+    } finally { Files.move(away, posts, java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
   }
 }
