@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -83,19 +84,21 @@ final class Screen {
     return words;
   }
 
-  static ListView first(View view) {
-    if (view instanceof ListView) return (ListView) view;
-    if (view instanceof ViewGroup)
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-        ListView found = first(((ViewGroup) view).getChildAt(index));
-        if (found != null) return found;
-      }
+  /** The first view of the type under root that is wanted. */
+  static <T extends View> T view(View root, Class<T> type, Predicate<T> wanted) {
+    if (type.isInstance(root) && wanted.test(type.cast(root))) return type.cast(root);
+    if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+      T found = view(((ViewGroup) root).getChildAt(index), type, wanted);
+      if (found != null) return found;
+    }
     return null;
   }
 
+  static ListView list(Activity activity) { return view(root(activity), ListView.class, any -> true); }
+
   /** Each row of the list as "topic · date | title | summary". */
   static List<String> rows(Activity activity) {
-    ListView list = first(root(activity));
+    ListView list = list(activity);
     List<String> rows = new ArrayList<>();
     Adapter adapter = list == null ? null : list.getAdapter();
     if (adapter != null) for (int index = 0; index < adapter.getCount(); index++) {
@@ -108,7 +111,7 @@ final class Screen {
   }
 
   static void open(Activity activity, int row) {
-    ListView list = first(root(activity));
+    ListView list = list(activity);
     list.performItemClick(null, row, row);
     shadowOf(Looper.getMainLooper()).idle();
   }

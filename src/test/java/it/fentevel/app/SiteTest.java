@@ -43,7 +43,7 @@ public class SiteTest {
 
   @Test public void readerShowsASlideAndTheListACoverFetchedFromTheSite() {
     Activity activity = launched();
-    ListView list = Screen.first(Screen.root(activity));
+    ListView list = Screen.list(activity);
     View row = list.getAdapter().getView(0, null, list);
     ImageView cover = (ImageView) ((LinearLayout) ((ViewGroup) row).getChildAt(0)).getChildAt(0);
     // The site's 216×270 slide, downsampled for the list, replaces the square launcher mark.
@@ -79,12 +79,7 @@ public class SiteTest {
     assertFalse(post.folder(activity).exists());
   }
 
-  static ImageView slide(View view) {
-    if (view instanceof ImageView && String.valueOf(view.getContentDescription()).startsWith("Slide 1.")) return (ImageView) view;
-    if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-      ImageView found = slide(((ViewGroup) view).getChildAt(index));
-      if (found != null) return found;
-    }
-    return null;
+  static ImageView slide(View root) {
+    return Screen.view(root, ImageView.class, view -> String.valueOf(view.getContentDescription()).startsWith("Slide 1."));
   }
 }
