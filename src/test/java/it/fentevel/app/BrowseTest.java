@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,7 @@ public class BrowseTest {
   static final String CAFFE = "Caffè e pressione: cosa dicono gli studi";
 
   static List<String> titles(Activity activity) {
-    List<String> titles = new java.util.ArrayList<>();
+    List<String> titles = new ArrayList<>();
     for (String row : Screen.rows(activity)) titles.add(row.split(" \\| ")[1]);
     return titles;
   }
@@ -44,12 +45,12 @@ public class BrowseTest {
   static void choose(Activity activity, String button, int item) {
     Screen.click(activity, button);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    shadowOf(Looper.getMainLooper()).idle();
+    Screen.idle();
   }
 
   static void type(Activity activity, String text) {
     for (TextView view : Screen.texts(Screen.root(activity)))
-      if (view instanceof EditText) { view.setText(text); shadowOf(Looper.getMainLooper()).idle(); return; }
+      if (view instanceof EditText) { view.setText(text); Screen.idle(); return; }
   }
 
   /** Opens a post from the list; the pause keeps the "opened:" times of two reads apart. */
@@ -220,8 +221,8 @@ public class BrowseTest {
     assertTrue(Screen.shows(activity, "Divulgazione in medicina generale"));
     Screen.click(activity, "Cancella raccolta e download");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(java.util.Set.of("news"), prefs.getAll().keySet());
+    Screen.idle();
+    assertEquals(Set.of("news"), prefs.getAll().keySet());
     assertFalse(new File(activity.getFilesDir(), "slide").exists());
     assertEquals("Raccolta cancellata.", ShadowToast.getTextOfLatestToast());
   }

@@ -34,7 +34,7 @@ public class LaunchTest {
     ActivityController<MainActivity> controller = launched.get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
     controller.pause().resume();
-    Screen.until(() -> true);
+    Screen.idle();
     assertTrue(Screen.shows(controller.get(), "Archivio online non raggiungibile"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
     controller.pause().resume();

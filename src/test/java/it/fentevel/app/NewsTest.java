@@ -48,7 +48,7 @@ public class NewsTest {
     assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
     if (result == PackageManager.PERMISSION_GRANTED) shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     activity.onRequestPermissionsResult(93, request.requestedPermissions, new int[]{result});
-    Screen.until(() -> true);
+    Screen.idle();
   }
 
   @Test public void switchAsksThePermissionThenSchedulesTheHourlyJob() {

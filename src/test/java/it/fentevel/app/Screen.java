@@ -40,9 +40,12 @@ final class Screen {
     fail("the site stand-in did not start");
   }
 
+  /** Runs what the main looper holds, as Android would between frames. */
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
   static void until(BooleanSupplier condition) {
     for (int tries = 0; tries < 400; tries++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
       if (condition.getAsBoolean()) return;
       pause();
     }
@@ -75,7 +78,7 @@ final class Screen {
     TextView view = find(root(activity), prefix);
     if (view == null) fail("no view reads " + prefix + " in " + words(activity));
     view.performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
   }
 
   static List<String> words(Activity activity) {
@@ -113,7 +116,7 @@ final class Screen {
   static void open(Activity activity, int row) {
     ListView list = list(activity);
     list.performItemClick(null, row, row);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
   }
 
   /** Gives the site other posts for the run; with null it has none and answers 404. */
