@@ -48,6 +48,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,7 +164,7 @@ public final class MainActivity extends Activity {
     // "Apertura archivio…" placeholder.
     render();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-      getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::navigateBack);
+      getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
     io.execute(() -> {
       List<Catalog> local;
       // Any failure reading local data yields an empty list so the screen still leaves the loading

@@ -59,7 +59,7 @@ public final class NewsJob extends android.app.job.JobService {
     // Nothing is shown if the user turned notifications off or, from API 33, has not granted the
     // notification permission.
     if(!manager.areNotificationsEnabled())return;
-    if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=android.content.pm.PackageManager.PERMISSION_GRANTED)return;
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=android.content.pm.PackageManager.PERMISSION_GRANTED)return;
     android.content.Intent intent=new android.content.Intent(this,MainActivity.class).putExtra("post_id",item.id).addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP|android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, refreshing its post_id
     // each time.
