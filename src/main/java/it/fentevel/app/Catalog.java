@@ -52,11 +52,11 @@ final class Catalog {
     caption=item.optString("caption");description=item.optString("description");date=item.optString("publishedAt");created=item.optLong("created");
     note=item.optString("editorialNote","");
     search=normalize(title+" "+topic+" "+caption+" "+description+" "+item.optString("searchText")+" "+item.optString("tags"));
-    JSONArray payload=item.optJSONArray("media");
+    JSONArray mediaItems=item.optJSONArray("media");
     // A non-empty media array is used as given; otherwise images come first and an optional video
     // is placed among them.
-    if(payload!=null&&payload.length()>0)for(int index=0;index<payload.length();index++){
-      JSONObject value=payload.getJSONObject(index);media.add(new Media(value.getString("kind"),value.getString("url")));
+    if(mediaItems!=null&&mediaItems.length()>0)for(int index=0;index<mediaItems.length();index++){
+      JSONObject value=mediaItems.getJSONObject(index);media.add(new Media(value.getString("kind"),value.getString("url")));
     } else {
       JSONArray images=item.optJSONArray("images");
       if(images!=null)for(int index=0;index<images.length();index++)media.add(new Media("image",images.getString(index)));
@@ -86,10 +86,10 @@ final class Catalog {
     // equal.
     boolean verified=evidence!=null&&id.equals(evidence.optString("postID"))&&item.optInt("revision",-1)==evidence.optInt("revision",-2)&&edition.equals(evidence.optString("contentDigest"));
     nonClinical=verified&&"nonMedical".equals(evidence.optString("classification"));
-    JSONArray payload2=verified?evidence.optJSONArray("references"):null;
+    JSONArray references=verified?evidence.optJSONArray("references"):null;
     Set<String>known=new HashSet<>();
-    if(payload2!=null)for(int index=0;index<payload2.length();index++){
-      JSONObject value=payload2.optJSONObject(index);
+    if(references!=null)for(int index=0;index<references.length();index++){
+      JSONObject value=references.optJSONObject(index);
       // References with a repeated url are skipped, keeping the first occurrence.
       if(value!=null&&validReference(value)&&known.add(value.optString("url")))refs.add(value);
     }
@@ -155,7 +155,7 @@ final class Catalog {
     }
   }
   static byte[] fetch(String address,boolean binary)throws IOException{
-    java.net.HttpURLConnection connection=(java.net.HttpURLConnection)new URL(address).openConnection();
+    HttpURLConnection connection=(HttpURLConnection)new URL(address).openConnection();
     // Redirects are not followed, so any 3xx reply fails the HTTP_OK check.
     try{connection.setConnectTimeout(12000);connection.setReadTimeout(30000);connection.setInstanceFollowRedirects(false);
       connection.setRequestProperty("Accept",binary?"image/*":"application/json");
