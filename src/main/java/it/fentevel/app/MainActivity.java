@@ -727,9 +727,9 @@ public final class MainActivity extends Activity {
     // The token captured here is compared on return, so a slide finishing after the page or post
     // changed is discarded.
     long expected = readerToken;
-    TextView loading = label("Apertura slide…", 15, MUTED, false);
-    loading.setGravity(Gravity.CENTER);
-    box.addView(loading);
+    TextView notice = label("Apertura slide…", 15, MUTED, false);
+    notice.setGravity(Gravity.CENTER);
+    box.addView(notice);
     pictures.execute(() -> {
       try {
         byte[] bytes = item.slide(this, media.path);
@@ -760,13 +760,13 @@ public final class MainActivity extends Activity {
             @Override public boolean onDown(MotionEvent event) { return true; }
             @Override public boolean onSingleTapUp(MotionEvent event) { return view.performClick(); }
             @Override public boolean onFling(MotionEvent first, MotionEvent last,
-                float distanceX, float distanceY) {
-              // Per the standard onFling signature these values are velocities. A fling counts
-              // only if the finger moved at least 40dp horizontally and moved faster sideways than
-              // vertically; a leftward fling (negative velocity) advances one slide.
+                float velocityX, float velocityY) {
+              // A fling counts only if the finger moved at least 40dp horizontally and moved
+              // faster sideways than vertically; a leftward fling (negative velocity) advances one
+              // slide.
               if (first == null || Math.abs(last.getX() - first.getX()) < dp(40)
-                  || Math.abs(distanceX) <= Math.abs(distanceY)) return false;
-              change(distanceX < 0 ? 1 : -1);
+                  || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+              change(velocityX < 0 ? 1 : -1);
               return true;
             }
           });
@@ -776,9 +776,9 @@ public final class MainActivity extends Activity {
       } catch (Exception failure) {
         ui(() -> {
           if (expected != readerToken) return;
-          loading.setText("Slide non disponibile. Tocca per riprovare.");
+          notice.setText("Slide non disponibile. Tocca per riprovare.");
           // Retrying clears the box and starts a fresh load that captures the current token.
-          loading.setOnClickListener(ignored -> {
+          notice.setOnClickListener(ignored -> {
             box.removeAllViews();
             image(box, item, media);
           });

@@ -41,10 +41,10 @@ final class ZoomImage extends ImageView {
         });
         drag = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override public boolean onDown(MotionEvent event) { return true; }
-            @Override public boolean onScroll(MotionEvent first, MotionEvent event, float x, float y) {
+            @Override public boolean onScroll(MotionEvent first, MotionEvent event, float distanceX, float distanceY) {
                 // Scroll distances are old minus new position, hence the negation. Panning is
                 // skipped during a pinch so two fingers don't also drag.
-                if (!pinch.isInProgress()) { transform.postTranslate(-x, -y); clamp(); }
+                if (!pinch.isInProgress()) { transform.postTranslate(-distanceX, -distanceY); clamp(); }
                 return true;
             }
             @Override public boolean onDoubleTap(MotionEvent event) {
