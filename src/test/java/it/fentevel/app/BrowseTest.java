@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
 import java.util.ArrayList;
@@ -49,8 +48,8 @@ public class BrowseTest {
   }
 
   static void type(Activity activity, String text) {
-    for (TextView view : Screen.texts(Screen.root(activity)))
-      if (view instanceof EditText) { view.setText(text); Screen.idle(); return; }
+    Screen.view(Screen.root(activity), EditText.class, any -> true).setText(text);
+    Screen.idle();
   }
 
   /** Opens a post from the list; the pause keeps the "opened:" times of two reads apart. */
